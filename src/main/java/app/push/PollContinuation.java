@@ -1,6 +1,7 @@
 package app.push;
 
-import H1.b_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import com.lordelix.push.PollWorker;
 
@@ -8,18 +9,18 @@ import com.lordelix.push.PollWorker;
  * Resume state for PollWorker.poll: result holds the value passed on resume, and label records
  * where poll stopped, with its high bit set on re-entry.
  */
-public final class PollContinuation extends b_2 {
+public final class PollContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final PollWorker worker;
 
-    public PollContinuation(PollWorker poll, b_2 over) {
+    public PollContinuation(PollWorker poll, Continuation over) {
         super(over);
         this.worker = poll;
     }
 
     @Override
-    public final Object c(Object over) throws Throwable {
+    public final Object invokeSuspend(Object over) {
         this.result = over;
         // Flag the continuation as resumed before re-entering poll.
         this.label |= 0x80000000;

@@ -1,31 +1,31 @@
 package app.push;
 
-import C1.i_2;
+import kotlin.ResultKt;
 
-import N1.p_2;
+import kotlin.Unit;
 
-import V1.r_2;
+import kotlin.jvm.functions.Function2;
 
-import app.work.g;
-import app.work.n_2;
+import kotlinx.coroutines.CoroutineScope;
+import androidx.work.ListenableWorker;
 
 import com.lordelix.push.PollWorker;
 
-import F1.d_2;
+import kotlin.coroutines.Continuation;
 
-import H1.f_2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-public final class PollRunLambda extends f_2 implements p_2 {
+public final class PollRunLambda extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final PollWorker worker;
 
-    public PollRunLambda(PollWorker worker, d_2 continuation) {
+    public PollRunLambda(PollWorker worker, Continuation continuation) {
         super(2, continuation);
         this.worker = worker;
     }
 
     @Override
-    public final d_2 b(Object p, d_2 completion) {
+    public final Continuation create(Object p, Continuation completion) {
         // Each call builds a fresh instance, so every run keeps its own scope and completion.
         PollRunLambda $this$run$iv = new PollRunLambda(this.worker, completion);
         $this$run$iv.scope = p;
@@ -33,23 +33,23 @@ public final class PollRunLambda extends f_2 implements p_2 {
     }
 
     @Override
-    public final Object c(Object over) {
-        O0.a_2.F(over);
-        r_2 $this$run = (r_2) this.scope;
+    public final Object invokeSuspend(Object over) {
+        ResultKt.throwOnFailure(over);
+        CoroutineScope $this$run = (CoroutineScope) this.scope;
         PollWorker pollWorker = this.worker;
         // Poll failures are swallowed; the work always reports success.
         try {
             PollWorker.pollOnce(pollWorker);
         } catch (Throwable receiver) {
-            O0.a_2.o(receiver);
+            ResultKt.createFailure(receiver);
         }
         // The result is the same no matter what pollOnce did, so the work is never retried or
         // marked failed because of a poll error.
-        return new n_2(g.c);
+        return ListenableWorker.Result.success();
     }
 
     @Override
-    public final Object h(Object obj, Object obj2) {
-        return ((PollRunLambda) b((r_2) obj, (d_2) obj2)).c(i_2.a);
+    public final Object invoke(Object obj, Object obj2) {
+        return ((PollRunLambda) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 }

@@ -1,12 +1,13 @@
 package app.push;
 
-import O1.h_2;
+import androidx.work.WorkManager;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.JavascriptInterface;
 
-import d0.q_2;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -35,21 +36,19 @@ public final class PushJsBridge {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String since = formatter.format(new Date());
-                h_2.d(since, "format(...)");
+                Intrinsics.checkNotNullExpressionValue(since, "format(...)");
                 SharedPreferences.Editor putString = edit.putString("since", since);
                 putString.apply();
             }
             // Only FCM-mode installs branch here. When the server confirms FCM, a task for the
             // unique work "push-poll" is queued. When it does not, the install falls back to
             // polling.
-            if (h_2.a(prefs.getString("mode", "poll"), "fcm")) {
+            if (Intrinsics.areEqual(prefs.getString("mode", "poll"), "fcm")) {
                 if (fcm) {
                     try {
-                        q_2 workManager = q_2.t(ctx);
-                        m0.c_2 pollTask = new m0.c_2(workManager, "push-poll", true);
-                        workManager.l.a(pollTask);
+                        WorkManager.getInstance(ctx).cancelUniqueWork("push-poll");
                     } catch (Throwable e) {
-                        O0.a_2.o(e);
+                        ResultKt.createFailure(e);
                     }
                 } else {
                     PushRegistrar.schedulePoll(ctx);

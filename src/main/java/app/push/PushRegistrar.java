@@ -1,19 +1,18 @@
 package app.push;
 
-import O1.h_2;
-
-import P.o_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import app.work.s_2;
-import app.work.y_2;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
 
-import d0.m_2;
-import d0.q_2;
+import androidx.work.WorkManager;
+import com.lordelix.push.PollWorker;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -24,14 +23,18 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class PushRegistrar {
     public static final void saveRegistration(Context ctx, String mode, String token) {
-        h_2.e(token, "token");
+        Intrinsics.checkNotNullParameter(token, "token");
         SharedPreferences p = ctx.getSharedPreferences("push", Context.MODE_PRIVATE);
         // A changed token or mode drops regKey. That forces the next registerWithWeb to send the
         // registration again, even inside the 12-hour window.
-        if (!h_2.a(p.getString("token", null), token)
-                || !h_2.a(p.getString("mode", null), mode)) {
+        if (!Intrinsics.areEqual(p.getString("token", null), token)
+                || !Intrinsics.areEqual(p.getString("mode", null), mode)) {
             p.edit().putString("token", token).putString("mode", mode).remove("regKey").apply();
         }
     }
@@ -39,17 +42,16 @@ public final class PushRegistrar {
     public static final void schedulePoll(Context ctx) {
         try {
             TimeUnit unit = TimeUnit.MINUTES;
-            o_2 builder = new s_2(unit);
-            Set triggers = D1.f_2.y(new LinkedHashSet<>());
-            c0.d_2 constraints = new c0.d_2(2, false, false, false, false, -1L, -1L, triggers);
-            ((l0.o_2) builder.b).j = constraints;
-            y_2 pollRequest = (y_2) builder.b();
-            q_2 workManager = q_2.t(ctx);
+            PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(PollWorker.class, 15, unit);
+            Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+            builder.setConstraints(constraints);
+            PeriodicWorkRequest pollRequest = builder.build();
+            WorkManager workManager = WorkManager.getInstance(ctx);
             // The work is unique under the name "push-poll", so scheduling again does not stack
             // duplicate poll jobs.
-            new m_2(workManager, "push-poll", 2, Collections.singletonList(pollRequest)).O();
+            workManager.enqueueUniquePeriodicWork("push-poll", ExistingPeriodicWorkPolicy.KEEP, pollRequest);
         } catch (Throwable e) {
-            O0.a_2.o(e);
+            ResultKt.createFailure(e);
         }
     }
 
@@ -62,23 +64,23 @@ public final class PushRegistrar {
             String newId = UUID.randomUUID().toString();
             p.edit().putString("installId", newId).apply();
             id = newId;
-            h_2.d(id, "also(...)");
+            Intrinsics.checkNotNullExpressionValue(id, "also(...)");
         }
         saveRegistration(ctx, "poll", "poll:" + id);
         schedulePoll(ctx);
     }
 
     public static final void registerWithWeb(WebView web) {
-        h_2.e(web, "web");
+        Intrinsics.checkNotNullParameter(web, "web");
         Context ctx = web.getContext().getApplicationContext();
-        h_2.b(ctx);
+        Intrinsics.checkNotNull(ctx);
         SharedPreferences p = ctx.getSharedPreferences("push", Context.MODE_PRIVATE);
         String token = p.getString("token", null);
         if (token == null) {
             return;
         }
         String mode = p.getString("mode", "poll");
-        h_2.b(mode);
+        Intrinsics.checkNotNull(mode);
         // No cookies for the site means there is no session yet, so registration waits until a
         // later call.
         String cookies = CookieManager.getInstance().getCookie("https://webapp.example");
@@ -87,7 +89,7 @@ public final class PushRegistrar {
         }
         // Skip re-registering when token and session cookie are unchanged within 12 hours.
         String key = token + "|" + cookies.hashCode();
-        if (h_2.a(p.getString("regKey", null), key)
+        if (Intrinsics.areEqual(p.getString("regKey", null), key)
                 && System.currentTimeMillis() - p.getLong("regAt", 0L) < 43200000L) {
             return;
         }
@@ -106,7 +108,7 @@ public final class PushRegistrar {
             throw rethrow(e);
         }
         web.evaluateJavascript(
-                U1.d_2.C("\n      (function(){try{fetch('/api/push/register',{method:'POST',credentials:'same-origin',\n"
+                StringsKt.trimIndent("\n      (function(){try{fetch('/api/push/register',{method:'POST',credentials:'same-origin',\n"
                         + "        headers:{'content-type':'application/json'},body:" + JSONObject.quote(data) + "})\n"
                         + "      .then(function(r){ if(r.status!==200){ AndroidPush.registered(r.status,false,false); return; }\n"
                         + "        return r.json().then(function(j){ AndroidPush.registered(200, !!j.fcm, !!j.ok); }); })\n"

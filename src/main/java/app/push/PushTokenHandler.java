@@ -1,18 +1,17 @@
 package app.push;
 
-import O1.h_2;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper;
 
-import P.k_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import U.g;
-
-import U1.l_2;
-
-import Y0.o_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 
-public final class PushTokenHandler implements Y0.c_2, T.c_2 {
+public final class PushTokenHandler implements OnCompleteListener<String>, SupportSQLiteOpenHelper.Factory {
     public final Context context;
 
     public PushTokenHandler(Context context) {
@@ -20,13 +19,13 @@ public final class PushTokenHandler implements Y0.c_2, T.c_2 {
     }
 
     @Override
-    public void c(o_2 task) {
-        h_2.e(task, "t");
+    public void onComplete(Task<String> task) {
+        Intrinsics.checkNotNullParameter(task, "t");
         // A failed task yields a null token. That case and a blank token both fall back to
         // install-id polling instead of FCM.
-        String token = task.h() ? (String) task.f() : null;
+        String token = task.isSuccessful() ? (String) task.getResult() : null;
         Context $this$run = this.context;
-        if (!(token == null || l_2.H(token))) {
+        if (!(token == null || StringsKt.isBlank(token))) {
             PushRegistrar.saveRegistration($this$run, "fcm", token);
         } else {
             PushRegistrar.ensureInstallRegistered($this$run);
@@ -34,16 +33,16 @@ public final class PushTokenHandler implements Y0.c_2, T.c_2 {
     }
 
     @Override
-    public T.d_2 e(T.b_2 helperConfiguration) {
+    public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration helperConfiguration) {
         Context ctx = this.context;
-        k_2 callback = helperConfiguration.c;
-        h_2.e(callback, "callback");
-        String name = helperConfiguration.b;
+        SupportSQLiteOpenHelper.Callback callback = helperConfiguration.callback;
+        Intrinsics.checkNotNullParameter(callback, "callback");
+        String name = helperConfiguration.name;
         // The no-backup directory needs a real file name, so an in-memory database with a null or
         // empty name is rejected here.
         if (name == null || name.length() == 0) {
             throw new IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.");
         }
-        return new g(ctx, name, callback, true, true);
+        return new FrameworkSQLiteOpenHelper(ctx, name, callback, true, true);
     }
 }

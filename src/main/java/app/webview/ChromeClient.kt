@@ -13,7 +13,7 @@ import java.io.File
 
 class ChromeClient(val activity: MainActivity) : WebChromeClient() {
     override fun onProgressChanged(webview: WebView, newProgress: Int) {
-        activity.progress.progress = newProgress
+        activity.progressBar.progress = newProgress
     }
 
     /**
@@ -64,15 +64,15 @@ class ChromeClient(val activity: MainActivity) : WebChromeClient() {
         val extras = mutableListOf<Intent>()
         // Cleared each time so a stale capture target from an earlier chooser is never mistaken
         // for this one's result.
-        activity.pendingCameraUri = null
+        activity.pendingUri = null
 
         if (wantsCamera) {
             // Camera capture is optional; any failure here is ignored.
             runCatching {
                 val dir = File(activity.cacheDir, "captures").apply { mkdirs() }
                 val file = File.createTempFile("foto_", ".jpg", dir)
-                val uri = FileProvider.d(activity, file)
-                activity.pendingCameraUri = uri
+                val uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file)
+                activity.pendingUri = uri
                 extras += Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                     .putExtra(MediaStore.EXTRA_OUTPUT, uri)
                     .addFlags(
@@ -90,7 +90,7 @@ class ChromeClient(val activity: MainActivity) : WebChromeClient() {
             .putExtra(Intent.EXTRA_INITIAL_INTENTS, extras.toTypedArray())
 
         return try {
-            activity.permissionLauncher.launch(chooser)
+            activity.fileChooserLauncher.launch(chooser)
             true
         } catch (e: Exception) {
             // If launching fails, the callback is cleared and answered with null so the page is

@@ -1,8 +1,8 @@
 package app.webview;
 
-import text.Strings;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
 import ui.UiTask;
-import util.Logger;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -44,7 +44,7 @@ public final class DownloadBridge {
             // Characters not allowed in file names become "_", for example "a/b:c.pdf" turns into
             // "a_b_c.pdf".
             String safeName = Pattern.compile("[\\\\/:*?\"<>|]").matcher(name).replaceAll("_");
-            if (Strings.isBlank(safeName)) {
+            if (StringsKt.isBlank(safeName)) {
                 safeName = "arquivo";
             }
             // From API 29 files go through MediaStore into Downloads with no storage permission;
@@ -52,7 +52,7 @@ public final class DownloadBridge {
             if (Build.VERSION.SDK_INT >= 29) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("_display_name", safeName);
-                if (!Strings.isBlank(mime)) {
+                if (!StringsKt.isBlank(mime)) {
                     contentValues.put("mime_type", mime);
                 }
                 contentValues.put("relative_path", Environment.DIRECTORY_DOWNLOADS);
@@ -76,7 +76,7 @@ public final class DownloadBridge {
             }
             result = safeName;
         } catch (Throwable error) {
-            result = Logger.failure(error);
+            result = ResultKt.createFailure(error);
         }
         // Both success and failure reach the UI through the same task, code 17, carrying either
         // the name or the failure.

@@ -1,8 +1,8 @@
 package app.webview;
 
-import compat.ContextPermissions;
-import permissions.PermissionRequests;
-import text.StringFormatter;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import kotlin.text.StringsKt;
 
 import android.os.Build;
 import android.webkit.DownloadListener;
@@ -33,26 +33,26 @@ public final class DownloadStartListener implements android.webkit.DownloadListe
             // Below API 29 writing to public storage needs the legacy permission; the task is
             // parked and the request uses code 7, so the permission result handler must resume
             // pendingDownload.
-            if (Build.VERSION.SDK_INT < 29 && ContextPermissions.checkSelfPermission(mainActivity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(mainActivity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                 mainActivity.pendingDownload = task;
-                PermissionRequests.requestPermissions(mainActivity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 7);
+                ActivityCompat.requestPermissions(mainActivity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 7);
             } else {
-                task.start();
+                task.invoke();
             }
         } else {
             // blob: and data: URLs are read inside the page and handed to the JavaScript bridge
             String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
-            WebView webView = mainActivity.webView;
+            WebView webView = mainActivity.web;
             // Every value spliced into the script is turned into a JS literal so quotes in the URL
             // or name cannot break the code.
-            String quotedUrl = MainActivity.toJsLiteral(url);
+            String quotedUrl = MainActivity.quoteForJs(url);
             Objects.requireNonNull(fileName);
             // The page fetches the blob, reads it as a data: URL and passes it back to
             // AndroidApp.saveDataUrl; any failure shows a toast from inside the page instead.
-            webView.evaluateJavascript(StringFormatter.trimIndent("\n        (async () => { try {\n          const b = await (await fetch("
+            webView.evaluateJavascript(StringsKt.trimIndent("\n        (async () => { try {\n          const b = await (await fetch("
                     + quotedUrl
                     + ")).blob();\n          const r = new FileReader();\n          r.onloadend = () => AndroidApp.saveDataUrl(r.result, "
-                    + MainActivity.toJsLiteral(fileName) + ", b.type || " + MainActivity.toJsLiteral(mimeType == null ? "" : mimeType)
+                    + MainActivity.quoteForJs(fileName) + ", b.type || " + MainActivity.quoteForJs(mimeType == null ? "" : mimeType)
                     + ");\n          r.readAsDataURL(b);\n        } catch (e) { AndroidApp.toast('N\u00e3o foi poss\u00edvel baixar.'); } })();\n      "),
                     null);
         }

@@ -38,8 +38,8 @@ public final class FileChooserCallback implements ActivityResultCallback, Callba
             mainActivity.fileChooserCallback = null;
             // -1 is Activity.RESULT_OK; any other code leaves uris null, which tells the page
             // nothing was chosen.
-            if (result.a == -1) {
-                Intent intent = result.b;
+            if (result.getResultCode() == -1) {
+                Intent intent = result.getData();
                 ClipData clipData = intent != null ? intent.getClipData() : null;
                 // A multi-select ClipData with items wins over the single data Uri.
                 if (clipData == null || clipData.getItemCount() <= 0) {

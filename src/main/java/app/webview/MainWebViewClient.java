@@ -57,7 +57,7 @@ public final class MainWebViewClient extends WebViewClient {
                 MainActivity mainActivity = this.activity;
                 View view = mainActivity.progressBar;
                 view.setVisibility(8);
-                SwipeRefreshLayout swipeRefreshLayout = mainActivity.swipeRefresh;
+                SwipeRefreshLayout swipeRefreshLayout = mainActivity.swipe;
                 swipeRefreshLayout.setRefreshing(false);
                 // The flag is set again after any page finishes, so isLoading in the file chooser
                 // reports false from then on.
@@ -100,7 +100,7 @@ public final class MainWebViewClient extends WebViewClient {
                 // such as images or scripts leave the page as it is.
                 if (request.isForMainFrame()) {
                     MainActivity mainActivity = this.activity;
-                    SwipeRefreshLayout swipeRefreshLayout = mainActivity.swipeRefresh;
+                    SwipeRefreshLayout swipeRefreshLayout = mainActivity.swipe;
                     swipeRefreshLayout.setRefreshing(false);
                     mainActivity.showingOffline = true;
                     mainActivity.showOfflineView();
@@ -122,7 +122,7 @@ public final class MainWebViewClient extends WebViewClient {
                 Uri requestUrl = request.getUrl();
                 MainActivity mainActivity = this.activity;
                 if (!MainActivity.handleExternalUrl(mainActivity, requestUrl)) {
-                    WebView webView = mainActivity.webView;
+                    WebView webView = mainActivity.web;
                     webView.loadUrl(request.getUrl().toString());
                 }
                 view.destroy();

@@ -1,6 +1,6 @@
 package app.webview;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
 import android.view.View;
 import android.webkit.WebView;
@@ -20,18 +20,18 @@ public final class ReloadClickListener implements android.view.View.OnClickListe
         MainActivity mainActivity = this.activity;
         // Stays on the offline view and only shows a toast, so a tap without a connection changes
         // nothing.
-        if (!mainActivity.isOnline()) {
+        if (!mainActivity.isNetworkAvailable()) {
             Toast.makeText(mainActivity, "Ainda sem conex\u00e3o.", Toast.LENGTH_SHORT).show();
         } else {
             mainActivity.hideOfflineView();
-            WebView webView = mainActivity.webView;
+            WebView webView = mainActivity.web;
             String url = webView.getUrl();
             // about: and data: pages and a blank or null URL would reload to nothing useful.
-            if (url != null && !Strings.isBlank(url) && !url.startsWith("about:") && !url.startsWith("data:")) {
-                mainActivity.webView.reload();
+            if (url != null && !StringsKt.isBlank(url) && !url.startsWith("about:") && !url.startsWith("data:")) {
+                mainActivity.web.reload();
             } else {
                 // Nothing reloadable is shown, so start again from the home page
-                mainActivity.webView.loadUrl("https://site.example");
+                mainActivity.web.loadUrl(mainActivity.getHomeUrl().toString());
             }
         }
     }

@@ -38,6 +38,7 @@ import app.webview.ChromeClient
 import app.webview.DownloadBridge
 import app.webview.DownloadStartListener
 import app.webview.DownloadTask
+import app.webview.FileChooserCallback
 import app.webview.MainWebViewClient
 import app.webview.ReloadClickListener
 
@@ -55,23 +56,19 @@ class MainActivity : AppCompatActivity() {
 
     val homeUrl: Uri = Uri.parse("https://webapp.example")
 
+    @JvmField
     var showingOffline = false
+    @JvmField
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField
     var pendingUri: Uri? = null
 
+    @JvmField
     var pendingDownload: DownloadTask? = null
 
     // Hands the picked files (or the captured media) back to the pending web file chooser
     val fileChooserLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            val uris = WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
-                ?: pendingUri?.takeIf { result.resultCode == RESULT_OK }?.let { arrayOf(it) }
-            // When nothing was picked, uris is null and the page is told the choice was cancelled;
-            // clearing the callback afterwards keeps it from being answered twice.
-            fileChooserCallback?.onReceiveValue(uris)
-            fileChooserCallback = null
-            pendingUri = null
-        }
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), FileChooserCallback(this)::onActivityResult)
 
     companion object {
         private const val REQ_WRITE_STORAGE = 7
@@ -80,10 +77,12 @@ class MainActivity : AppCompatActivity() {
         private const val KEY_ASKED_PERM = "askedPerm"
 
         // Wraps a value in single quotes as a JavaScript string literal
+        @JvmStatic
         fun quoteForJs(s: String) =
             "'" + s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", " ") + "'"
 
         // Opens links outside the site in other apps; returns true when the WebView must not load them
+        @JvmStatic
         fun handleExternalUrl(activity: MainActivity, uri: Uri): Boolean {
             // Site links stay in the WebView; everything else is decided by scheme below.
             if (activity.isInternalUrl(uri)) return false
@@ -169,8 +168,8 @@ class MainActivity : AppCompatActivity() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = getSystemService(NotificationManager::class.java)
-            if (nm != null && nm.getNotificationChannel(NotificationChannels.AVISOS) == null) {
-                val ch = NotificationChannels.createAvisosChannel().apply { description = NotificationChannels.avisosDescription() }
+            if (nm != null && NotificationChannels.getAvisosChannel(nm) == null) {
+                val ch = NotificationChannels.createAvisosChannel().also { NotificationChannels.setChannelDescription(it) }
                 nm.createNotificationChannel(ch)
             }
         }
@@ -221,7 +220,7 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == REQ_WRITE_STORAGE) {
             // A denied or cancelled request (empty results) drops the pending download; it is
             // never retried.
-            if (g.isEmpty() || g[0] != PackageManager.PERMISSION_GRANTED) Toast.makeText(this, "Sem permissão para salvar em Downloads.", Toast.LENGTH_SHORT).show() else pendingDownload?.downloadFile()
+            if (g.isEmpty() || g[0] != PackageManager.PERMISSION_GRANTED) Toast.makeText(this, "Sem permissão para salvar em Downloads.", Toast.LENGTH_SHORT).show() else pendingDownload?.invoke()
             pendingDownload = null; return
         }
     }

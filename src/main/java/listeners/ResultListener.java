@@ -1,0 +1,7 @@
+package listeners;
+
+/**
+ * Marks a listener that receives an activity's result.
+ */
+public interface ResultListener {
+}
