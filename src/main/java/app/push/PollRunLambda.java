@@ -1,19 +1,16 @@
 package app.push;
 
-import kotlin.ResultKt;
-
-import kotlin.Unit;
-
-import kotlin.jvm.functions.Function2;
-
-import kotlinx.coroutines.CoroutineScope;
 import androidx.work.ListenableWorker;
 
 import com.lordelix.push.PollWorker;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-
 import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.CoroutineScope;
 
 public final class PollRunLambda extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;

@@ -1,18 +1,18 @@
 package app.push;
 
-import androidx.work.WorkManager;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.JavascriptInterface;
 
-import kotlin.ResultKt;
-import kotlin.jvm.internal.Intrinsics;
+import androidx.work.WorkManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PushJsBridge {
     public final Context context;

@@ -1,17 +1,16 @@
 package app.push;
 
-import androidx.work.Constraints;
-import androidx.work.ExistingPeriodicWorkPolicy;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
-
 import androidx.work.WorkManager;
+
 import com.lordelix.push.PollWorker;
 
 import java.util.Collections;
@@ -20,12 +19,12 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class PushRegistrar {
     public static final void saveRegistration(Context ctx, String mode, String token) {

@@ -1,5 +1,7 @@
 package app.push;
 
+import android.content.Context;
+
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper;
 
@@ -8,8 +10,6 @@ import com.google.android.gms.tasks.Task;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-
-import android.content.Context;
 
 public final class PushTokenHandler implements OnCompleteListener<String>, SupportSQLiteOpenHelper.Factory {
     public final Context context;
