@@ -59,9 +59,9 @@ public final class MainWebViewClient extends WebViewClient {
                 view.setVisibility(8);
                 SwipeRefreshLayout swipeRefreshLayout = mainActivity.swipe;
                 swipeRefreshLayout.setRefreshing(false);
-                // The flag is set again after any page finishes, so isLoading in the file chooser
-                // reports false from then on.
-                mainActivity.showingOffline = true;
+                // The flag is cleared once a page finishes, unless a main-frame error has just shown
+                // the offline view.
+                mainActivity.showingOffline = mainActivity.offline.getVisibility() == View.VISIBLE;
                 // Cookies are flushed to disk so a login survives the process being killed.
                 CookieManager.getInstance().flush();
                 if (url != null) {

@@ -80,11 +80,14 @@ public class MainActivityTest {
         client.onPageFinished(activity.web, "https://webapp.example/");
         assertEquals(View.GONE, activity.progressBar.getVisibility());
         assertFalse(activity.swipe.isRefreshing());
+        assertFalse(activity.showingOffline);
 
         client.onReceivedError(activity.web, Host.request("https://webapp.example/logo.png", false), null);
         assertEquals(View.GONE, activity.offline.getVisibility());
         client.onReceivedError(activity.web, Host.request("https://webapp.example/", true), null);
         assertEquals(View.VISIBLE, activity.offline.getVisibility());
+        client.onPageFinished(activity.web, "https://webapp.example/");
+        assertTrue(activity.showingOffline);
     }
 
     @Test
