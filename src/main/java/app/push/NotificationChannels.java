@@ -14,8 +14,8 @@ public abstract class NotificationChannels {
     /**
      * Returns null if the app has not created this channel yet.
      */
-    public static NotificationChannel getFallbackChannel(NotificationManager el) {
-        return el.getNotificationChannel("fcm_fallback_notification_channel");
+    public static NotificationChannel getFallbackChannel(NotificationManager nm) {
+        return nm.getNotificationChannel("fcm_fallback_notification_channel");
     }
 
     /**
@@ -26,8 +26,8 @@ public abstract class NotificationChannels {
         return new NotificationChannel("avisos", "Avisos", NotificationManager.IMPORTANCE_HIGH);
     }
 
-    public static NotificationChannel getAvisosChannel(NotificationManager el) {
-        return el.getNotificationChannel("avisos");
+    public static NotificationChannel getAvisosChannel(NotificationManager nm) {
+        return nm.getNotificationChannel("avisos");
     }
 
     public static NotificationChannel createAvailabilityChannel(String name) {
@@ -42,8 +42,8 @@ public abstract class NotificationChannels {
         ch.setDescription("Mensagens, vendas e novidades");
     }
 
-    public static void configureBatteryNotLow(JobInfo.Builder builder, boolean z) {
-        builder.setRequiresBatteryNotLow(z);
+    public static void configureBatteryNotLow(JobInfo.Builder builder, boolean required) {
+        builder.setRequiresBatteryNotLow(required);
     }
 
     public static void setColorMode(Configuration config, int mode) {
@@ -54,8 +54,8 @@ public abstract class NotificationChannels {
         builder.detectUnbufferedIo();
     }
 
-    public static NotificationChannel getAvailabilityChannel(NotificationManager el) {
-        return el.getNotificationChannel("com.google.android.gms.availability");
+    public static NotificationChannel getAvailabilityChannel(NotificationManager nm) {
+        return nm.getNotificationChannel("com.google.android.gms.availability");
     }
 
     public static NotificationChannel createFallbackChannel(String name) {
@@ -63,7 +63,7 @@ public abstract class NotificationChannels {
         return new NotificationChannel("fcm_fallback_notification_channel", name, NotificationManager.IMPORTANCE_DEFAULT);
     }
 
-    public static void configureStorageNotLow(JobInfo.Builder builder, boolean z) {
-        builder.setRequiresStorageNotLow(z);
+    public static void configureStorageNotLow(JobInfo.Builder builder, boolean required) {
+        builder.setRequiresStorageNotLow(required);
     }
 }

@@ -14,14 +14,14 @@ public final class PollContinuation extends ContinuationImpl {
     public int label;
     public final PollWorker worker;
 
-    public PollContinuation(PollWorker poll, Continuation over) {
-        super(over);
-        this.worker = poll;
+    public PollContinuation(PollWorker worker, Continuation completion) {
+        super(completion);
+        this.worker = worker;
     }
 
     @Override
-    public final Object invokeSuspend(Object over) {
-        this.result = over;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Flag the continuation as resumed before re-entering poll.
         this.label |= 0x80000000;
         return this.worker.poll(this);

@@ -22,23 +22,23 @@ public final class PollRunLambda extends SuspendLambda implements Function2<Obje
     }
 
     @Override
-    public final Continuation create(Object p, Continuation completion) {
+    public final Continuation create(Object scope, Continuation completion) {
         // Each call builds a fresh instance, so every run keeps its own scope and completion.
-        PollRunLambda $this$run$iv = new PollRunLambda(this.worker, completion);
-        $this$run$iv.scope = p;
-        return $this$run$iv;
+        PollRunLambda lambda = new PollRunLambda(this.worker, completion);
+        lambda.scope = scope;
+        return lambda;
     }
 
     @Override
-    public final Object invokeSuspend(Object over) {
-        ResultKt.throwOnFailure(over);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         CoroutineScope $this$run = (CoroutineScope) this.scope;
         PollWorker pollWorker = this.worker;
         // Poll failures are swallowed; the work always reports success.
         try {
             PollWorker.pollOnce(pollWorker);
-        } catch (Throwable receiver) {
-            ResultKt.createFailure(receiver);
+        } catch (Throwable error) {
+            ResultKt.createFailure(error);
         }
         // The result is the same no matter what pollOnce did, so the work is never retried or
         // marked failed because of a poll error.
@@ -46,7 +46,7 @@ public final class PollRunLambda extends SuspendLambda implements Function2<Obje
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((PollRunLambda) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object completion) {
+        return ((PollRunLambda) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 }

@@ -24,11 +24,11 @@ public final class PushTokenHandler implements OnCompleteListener<String>, Suppo
         // A failed task yields a null token. That case and a blank token both fall back to
         // install-id polling instead of FCM.
         String token = task.isSuccessful() ? (String) task.getResult() : null;
-        Context $this$run = this.context;
+        Context ctx = this.context;
         if (!(token == null || StringsKt.isBlank(token))) {
-            PushRegistrar.saveRegistration($this$run, "fcm", token);
+            PushRegistrar.saveRegistration(ctx, "fcm", token);
         } else {
-            PushRegistrar.ensureInstallRegistered($this$run);
+            PushRegistrar.ensureInstallRegistered(ctx);
         }
     }
 

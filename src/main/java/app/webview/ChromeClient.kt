@@ -54,7 +54,7 @@ class ChromeClient(val activity: MainActivity) : WebChromeClient() {
             .filter { it.contains("/") }
             .toTypedArray()
 
-        val contentInt = Intent(Intent.ACTION_GET_CONTENT).apply {
+        val contentIntent = Intent(Intent.ACTION_GET_CONTENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
             type = if (mime.size == 1) mime[0] else "*/*"
             if (mime.size > 1) putExtra(Intent.EXTRA_MIME_TYPES, mime)
@@ -86,7 +86,7 @@ class ChromeClient(val activity: MainActivity) : WebChromeClient() {
             extras += Intent(MediaStore.ACTION_VIDEO_CAPTURE)
         }
 
-        val chooser = Intent.createChooser(contentInt, "Escolher arquivo")
+        val chooser = Intent.createChooser(contentIntent, "Escolher arquivo")
             .putExtra(Intent.EXTRA_INITIAL_INTENTS, extras.toTypedArray())
 
         return try {

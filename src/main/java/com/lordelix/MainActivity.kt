@@ -214,12 +214,12 @@ class MainActivity : AppCompatActivity() {
         if (isNetworkAvailable()) web.loadUrl(data) else { showOfflineView(); showingOffline = true }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, p: Array<out String>, g: IntArray) {
-        super.onRequestPermissionsResult(requestCode, p, g)
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQ_WRITE_STORAGE) {
             // A denied or cancelled request (empty results) drops the pending download; it is
             // never retried.
-            if (g.isEmpty() || g[0] != PackageManager.PERMISSION_GRANTED) Toast.makeText(this, "Sem permissão para salvar em Downloads.", Toast.LENGTH_SHORT).show() else pendingDownload?.invoke()
+            if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) Toast.makeText(this, "Sem permissão para salvar em Downloads.", Toast.LENGTH_SHORT).show() else pendingDownload?.invoke()
             pendingDownload = null; return
         }
     }
