@@ -25,7 +25,7 @@ public final class PushJsBridge {
     public final void registered(int status, boolean fcm, boolean ok) {
         if (status == 200 && ok) {
             Context ctx = this.context;
-            SharedPreferences prefs = ctx.getSharedPreferences("push", 0);
+            SharedPreferences prefs = ctx.getSharedPreferences("push", Context.MODE_PRIVATE);
             // Promotes the pending key so registerWithWeb skips repeat registrations for 12 hours.
             // If no pending key exists, regKey becomes null.
             prefs.edit().putString("regKey", prefs.getString("pendingKey", null)).putLong("regAt", System.currentTimeMillis()).apply();

@@ -40,7 +40,7 @@ public final class DownloadBridge {
         try {
             // Only the text after the first comma is decoded, which drops the "data:mime;base64"
             // header; with no comma indexOf gives -1 and the whole string is decoded.
-            byte[] decoded = Base64.decode(dataUrl.substring(dataUrl.indexOf(',', 0) + 1), 0);
+            byte[] decoded = Base64.decode(dataUrl.substring(dataUrl.indexOf(',', 0) + 1), Base64.DEFAULT);
             // Characters not allowed in file names become "_", for example "a/b:c.pdf" turns into
             // "a_b_c.pdf".
             String safeName = Pattern.compile("[\\\\/:*?\"<>|]").matcher(name).replaceAll("_");

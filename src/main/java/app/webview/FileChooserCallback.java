@@ -4,6 +4,7 @@ import callbacks.CallbackHolder;
 import listeners.ClearableListener;
 import listeners.ResultListener;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -36,9 +37,9 @@ public final class FileChooserCallback implements ActivityResultCallback, Callba
             // Cleared before answering so a second result cannot call the same WebView callback
             // again.
             mainActivity.fileChooserCallback = null;
-            // -1 is Activity.RESULT_OK; any other code leaves uris null, which tells the page
+            // Any code but RESULT_OK leaves uris null, which tells the page
             // nothing was chosen.
-            if (result.getResultCode() == -1) {
+            if (result.getResultCode() == Activity.RESULT_OK) {
                 Intent intent = result.getData();
                 ClipData clipData = intent != null ? intent.getClipData() : null;
                 // A multi-select ClipData with items wins over the single data Uri.

@@ -56,7 +56,7 @@ public final class MainWebViewClient extends WebViewClient {
             case 1:
                 MainActivity mainActivity = this.activity;
                 View view = mainActivity.progressBar;
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
                 SwipeRefreshLayout swipeRefreshLayout = mainActivity.swipe;
                 swipeRefreshLayout.setRefreshing(false);
                 // The flag is cleared once a page finishes, unless a main-frame error has just shown
@@ -84,7 +84,7 @@ public final class MainWebViewClient extends WebViewClient {
         switch (this.mode) {
             case 1:
                 View view = this.activity.progressBar;
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 return;
             default:
                 super.onPageStarted(webView, url, favicon);
