@@ -10,8 +10,6 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
-import kotlinx.coroutines.CoroutineScope;
-
 public final class PollRunLambda extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final PollWorker worker;
@@ -32,7 +30,6 @@ public final class PollRunLambda extends SuspendLambda implements Function2<Obje
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        CoroutineScope $this$run = (CoroutineScope) this.scope;
         PollWorker pollWorker = this.worker;
         // Poll failures are swallowed; the work always reports success.
         try {
@@ -47,6 +44,6 @@ public final class PollRunLambda extends SuspendLambda implements Function2<Obje
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((PollRunLambda) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((PollRunLambda) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 }

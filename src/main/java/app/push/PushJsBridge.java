@@ -36,7 +36,6 @@ public final class PushJsBridge {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String since = formatter.format(new Date());
-                Intrinsics.checkNotNullExpressionValue(since, "format(...)");
                 SharedPreferences.Editor putString = edit.putString("since", since);
                 putString.apply();
             }

@@ -40,8 +40,7 @@ public final class PushRegistrar {
 
     public static final void schedulePoll(Context ctx) {
         try {
-            TimeUnit unit = TimeUnit.MINUTES;
-            PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(PollWorker.class, 15, unit);
+            PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(PollWorker.class, 15, TimeUnit.MINUTES);
             Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
             builder.setConstraints(constraints);
             PeriodicWorkRequest pollRequest = builder.build();
@@ -63,7 +62,6 @@ public final class PushRegistrar {
             String newId = UUID.randomUUID().toString();
             p.edit().putString("installId", newId).apply();
             id = newId;
-            Intrinsics.checkNotNullExpressionValue(id, "also(...)");
         }
         saveRegistration(ctx, "poll", "poll:" + id);
         schedulePoll(ctx);

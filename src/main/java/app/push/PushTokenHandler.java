@@ -20,10 +20,10 @@ public final class PushTokenHandler implements OnCompleteListener<String>, Suppo
 
     @Override
     public void onComplete(Task<String> task) {
-        Intrinsics.checkNotNullParameter(task, "t");
+        Intrinsics.checkNotNullParameter(task, "task");
         // A failed task yields a null token. That case and a blank token both fall back to
         // install-id polling instead of FCM.
-        String token = task.isSuccessful() ? (String) task.getResult() : null;
+        String token = task.isSuccessful() ? task.getResult() : null;
         Context ctx = this.context;
         if (!(token == null || StringsKt.isBlank(token))) {
             PushRegistrar.saveRegistration(ctx, "fcm", token);
